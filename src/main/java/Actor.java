@@ -96,7 +96,7 @@ public class Actor {
 			flags |= 6;
 			game.playerObject = this;
 			health = 8000;
-			stats[1] = game.mapSeedByte;
+			stats[1] = game.extraParam;
 		}
 		if (type == 3) {
 			frame = 76;
@@ -168,10 +168,10 @@ public class Actor {
 		dummy1 = 122;
 		this.stats[9] = dummy1;
 		type = this.stats[5];
-		int kmax = game.extraCount + game.roofCount;
+		int kmax = game.pendingSpawns + game.roofCount;
 		if (kmax > game.objectCount)
 			kmax = game.objectCount;
-		for (int i = game.extraCount; i < kmax; i++) {
+		for (int i = game.pendingSpawns; i < kmax; i++) {
 			o = game.objects[i];
 			byte otype = o.stats[5];
 			dx = (o.posX - posX) >> 4;
@@ -461,7 +461,7 @@ public class Actor {
 					game.nextTickAt = game.currentTime + 1000;
 					game.redrawNeeded = true;
 					if (game.levelNumber == 3 && type - 1 == 18)
-						game.specialExitReached = true;
+						game.pendingQuit = true;
 					break;
 				}
 				case 18: { // EXIT.
@@ -525,7 +525,7 @@ public class Actor {
 					int found = 0, dist = 0;
 					int oi;
 					if (game.turnsLeft < 0) {
-						for (oi = 0; oi < game.extraCount; oi++) {
+						for (oi = 0; oi < game.pendingSpawns; oi++) {
 							if (game.objects[oi].stats[5] != 3)
 								continue;
 							if (game.objects[oi].stats[8] != 1)

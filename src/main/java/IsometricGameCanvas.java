@@ -2047,7 +2047,7 @@ public class IsometricGameCanvas extends NumberScreen
 	{
 		if (keyCode == -21)
 		{
-			GameScreen.exitRequested = true;
+			GameScreen.pauseRequested = true;
 			GameScreen.menuRequested = true;
 			setFullScreenMode(false);
 			return;
