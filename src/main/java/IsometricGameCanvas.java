@@ -2855,6 +2855,7 @@ public class IsometricGameCanvas extends NumberScreen
 
 	private void showGameScreen() 
 	{
+		activeList = null;
 		Display display = Display.getDisplay(midlet);
 		display.setCurrent(this);
 	}

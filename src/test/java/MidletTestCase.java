@@ -7,6 +7,7 @@ import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.CommonInterface;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
@@ -20,11 +21,24 @@ public abstract class MidletTestCase {
     protected static Display display;
     protected static DisplayAccess access;
     protected static Displayable firstScreen;
+    protected static long startedAt;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
+        startedAt = System.currentTimeMillis();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "240", "320", "GameMIDlet"});
+        attach();
+    }
+
+    /** 像模拟器的启动器那样再启动一次 GameMIDlet；记录存储还在 */
+    protected static void relaunch() throws Exception {
+        waitFor("GameMIDlet ended", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet));
+        ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        attach();
+    }
+
+    private static void attach() throws Exception {
         waitFor("GameMIDlet started", () -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet
                 && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
@@ -56,6 +70,48 @@ public abstract class MidletTestCase {
             }
         }
         throw new AssertionError(label + " not in " + list.getTitle());
+    }
+
+    /** 新游戏：故事模式的第 level 关，或第 8 关计分模式；等到关卡介绍出现 */
+    protected static IsometricGameCanvas openLevel(int level) throws InterruptedException {
+        IsometricGameCanvas game = midlet.gameCanvas;
+        choose(midlet.mainScreen.menuList, midlet.getText(10));
+        if (level == 8) {
+            choose(game.mainMenu, GameMIDlet.getLabel(41));
+        } else {
+            choose(game.mainMenu, GameMIDlet.getLabel(40));
+            waitFor("level list", () -> GameMIDlet.getLabel(42).equals(display.getCurrent().getTitle()));
+            choose((List) display.getCurrent(), GameMIDlet.getLabel(44 + level));
+        }
+        waitFor("intro", () -> game.gameState == 7);
+        return game;
+    }
+
+    /** 按 5 翻过介绍文字，等到关卡开始 */
+    protected static void play(IsometricGameCanvas game) throws InterruptedException {
+        for (int i = 0; i < 20 && game.gameState == 7; i++) {
+            press('5');
+        }
+        waitFor("play", () -> game.gameState == 1 && game.frameCount > 5);
+    }
+
+    /** 测试代替打斗：让这个人物的体力降到零以下，由游戏自己处理他的倒下 */
+    protected static void knockDown(IsometricGameCanvas game, int type, int count) {
+        for (int i = 0; i < game.objectCount && count > 0; i++) {
+            if (game.objects[i].stats[5] == type && game.objects[i].stats[8] != 1) {
+                game.objects[i].health = -1;
+                count--;
+            }
+        }
+    }
+
+    /** 按 5 翻过结果文字，直到离开 state */
+    protected static void pageOut(IsometricGameCanvas game, int state) throws InterruptedException {
+        waitFor("state " + state, () -> game.gameState == state);
+        Thread.sleep(1100); // 结果文字出现后一秒内的按键不算
+        for (int i = 0; i < 20 && game.gameState == state; i++) {
+            press('5');
+        }
     }
 
     protected static void press(int key) throws InterruptedException {

@@ -9,10 +9,11 @@ import static org.junit.Assert.*;
 public class TitleMenuTest extends MidletTestCase {
 
     @Test
-    public void startShowsTheTitleScreenThenItsMenu() throws Exception {
+    public void startShowsTheSplashAndTitleScreenThenTheMenu() throws Exception {
         assertSame(midlet.mainScreen, firstScreen);
         List menu = midlet.mainScreen.menuList;
         waitForScreen(menu);
+        assertTrue("the splash lasts four seconds", System.currentTimeMillis() - startedAt >= 4000);
         String[] expected = {midlet.getText(10), midlet.getText(2), midlet.getText(1), midlet.getText(11), midlet.getText(3)};
         assertEquals(expected.length, menu.size());
         for (int i = 0; i < expected.length; i++) {

@@ -1,0 +1,102 @@
+import javax.microedition.lcdui.Font;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** 游戏规则：过关条件、存档的写入与读回、文字的分行与翻页；在一个单独的游戏画面上检查 */
+public class GameRulesTest extends MidletTestCase {
+
+    private static IsometricGameCanvas levelOne() {
+        IsometricGameCanvas game = new IsometricGameCanvas();
+        game.levelNumber = 1;
+        game.loadLevel();
+        game.gameState = 1;
+        return game;
+    }
+
+    private static int afterUpdate(IsometricGameCanvas game) {
+        game.onUpdate(20, 1000);
+        return game.gameState;
+    }
+
+    @Test
+    public void levelIsWonWhenEveryNonZeroTargetIsMet() {
+        IsometricGameCanvas game = levelOne();
+        game.introValueB = 0;
+        game.maxValueA = 5;
+        assertEquals("no target, no win", 1, afterUpdate(game));
+
+        game.introValueB = 2;   // 小混混
+        game.introValueD = 1;   // 装甲车
+        game.maxValueA = 3;
+        assertEquals("the tank is still there", 1, afterUpdate(game));
+        game.maxValueC = 1;
+        assertEquals(11, afterUpdate(game));
+
+        game.gameState = 1;
+        game.introValueB = 0;
+        game.introValueD = 0;
+        game.introValueC = 1;   // 枪手
+        game.introValueE = 2;   // 毒花
+        game.maxValueB = 1;
+        game.maxValueD = 1;
+        assertEquals(1, afterUpdate(game));
+        game.maxValueD = 2;
+        assertEquals(11, afterUpdate(game));
+    }
+
+    @Test
+    public void saveDataRestoresTheLevelOnce() {
+        IsometricGameCanvas game = levelOne();
+        Actor player = game.playerObject;
+        player.posX += 300;
+        player.spawnAt(player.posX, player.posY + 512); // 烧焦的一格记在 tileFlagsA 里
+        game.objects[1].health = 77;
+        game.score = 37;
+        game.maxValueA = 2;
+        game.writeSaveData();
+
+        IsometricGameCanvas restored = new IsometricGameCanvas();
+        assertTrue(restored.loadSaveData());
+        assertEquals(1, restored.gameState);
+        assertEquals(1, restored.levelNumber);
+        assertEquals(37, restored.score);
+        assertEquals(2, restored.maxValueA);
+        assertEquals(game.objectCount, restored.objectCount);
+        assertEquals(player.posX, restored.playerObject.posX);
+        assertEquals(player.posY, restored.playerObject.posY);
+        assertEquals(77, restored.objects[1].health);
+        int burnt = game.tileFlagsA[0];
+        assertEquals(31, restored.tileMap[(burnt >> 8) & 0xff][burnt & 0xff] & 63);
+        assertFalse("the save is used up", new IsometricGameCanvas().loadSaveData());
+    }
+
+    @Test
+    public void wrapTextBreaksAtSpacesAndPagesTwoLinesAtATime() {
+        IsometricGameCanvas game = new IsometricGameCanvas();
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        int twoLines = 2 * game.lineHeight + 2 * font.getHeight();
+
+        game.setViewSize(1, twoLines);  // 每个词一行：五行，三页
+        game.wrapText("一 二 三 四 五");
+        assertTrue(game.nextPage());
+        assertTrue(game.nextPage());
+        assertFalse(game.nextPage());
+        game.previousPage();
+        game.previousPage();
+        game.previousPage();            // 停在第一页
+        assertTrue(game.nextPage());
+        assertTrue(game.nextPage());
+        assertFalse(game.nextPage());
+
+        game.setViewSize(font.stringWidth("一 二"), twoLines);  // 两个词一行：三行，两页
+        game.wrapText("一 二 三 四 五");
+        assertTrue(game.nextPage());
+        assertFalse(game.nextPage());
+
+        game.setViewSize(1000, twoLines);
+        game.wrapText("一 二 三 四 五");
+        assertFalse(game.nextPage());
+    }
+}
