@@ -114,10 +114,15 @@ public abstract class MidletTestCase {
         }
     }
 
-    protected static void press(int key) throws InterruptedException {
+    /** 按住 key 一段时间再放开 */
+    protected static void hold(int key, long ms) throws InterruptedException {
         access.keyPressed(key);
-        Thread.sleep(150);
+        Thread.sleep(ms);
         access.keyReleased(key);
+    }
+
+    protected static void press(int key) throws InterruptedException {
+        hold(key, 150);
         Thread.sleep(50);
     }
 }

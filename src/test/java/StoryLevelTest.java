@@ -14,12 +14,6 @@ public class StoryLevelTest extends MidletTestCase {
         return rgb[0] & 0xffffff;
     }
 
-    private static void hold(int key, long ms) throws InterruptedException {
-        access.keyPressed(key);
-        Thread.sleep(ms);
-        access.keyReleased(key);
-    }
-
     @Test
     public void levelOnePlaysWithTheKeys() throws Exception {
         IsometricGameCanvas game = openLevel(1);
