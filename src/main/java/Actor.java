@@ -740,7 +740,7 @@ public class Actor {
 					switch (type) {
 						case 1: // big snake.
 							this.posY -= speed;
-							if ((game.tileMap[(this.posY >> 8) + 1][(this.posX >> 8) - 1] & 0x3ffc0) != 0x7)
+							if ((game.tileMap[(this.posY >> 8) + 1][(this.posX >> 8) - 1] & 0x3f) != 0x7) // keep to the road.
 								this.posY += speed;
 							if (this.posY >> 8 > 60)
 								this.posY = 2 * 256;

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** 游戏规则：过关条件、存档的写入与读回、文字的分行与翻页；在一个单独的游戏画面上检查 */
+/** 游戏规则：过关条件、存档的写入与读回、文字的分行与翻页、大蛇的走动；在一个单独的游戏画面上检查 */
 public class GameRulesTest extends MidletTestCase {
 
     private static IsometricGameCanvas levelOne() {
@@ -98,5 +98,28 @@ public class GameRulesTest extends MidletTestCase {
         game.setViewSize(1000, twoLines);
         game.wrapText("一 二 三 四 五");
         assertFalse(game.nextPage());
+    }
+
+    /** 在第一块地面为 ground、上面没有东西的格子上放一条大蛇，走一步，返回 posY 的变化 */
+    private static int snakeStep(IsometricGameCanvas game, int ground) {
+        for (int y = 4; y < 60; y++) {
+            for (int x = 4; x < 60; x++) {
+                if ((game.tileMap[y][x] & 0x3ffff) == ground) {
+                    game.addObject(x, y, 1, 0, 20);
+                    Actor snake = game.objects[game.objectCount - 1];
+                    int before = snake.posY;
+                    snake.update();
+                    return snake.posY - before;
+                }
+            }
+        }
+        throw new AssertionError("no ground " + ground);
+    }
+
+    @Test
+    public void theBigSnakeWandersOnlyOnTheRoad() {
+        IsometricGameCanvas game = levelOne();
+        assertEquals("road", -20, snakeStep(game, 7));
+        assertEquals("pavement", 0, snakeStep(game, 5));
     }
 }
