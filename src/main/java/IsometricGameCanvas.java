@@ -78,7 +78,7 @@ public class IsometricGameCanvas extends NumberScreen
 	public boolean drawEnabled = true;
 	public int loadProgress, frameCount, currentLevel = 1;
 	public int[] labelSlots = new int[50];
-	public long[] labelQueue = new long[8];
+	public long[] labelQueue = new long[70]; // 被屋顶挡住的人物，每个一项
 	public int labelCount = 0;
 	public int introIndex, hintIndex, introValueA, introValueB, introValueC,
 			introValueD, introValueE;

@@ -1,10 +1,11 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** 游戏规则：过关条件、存档的写入与读回、文字的分行与翻页、大蛇的走动；在一个单独的游戏画面上检查 */
+/** 游戏规则：过关条件、存档的写入与读回、文字的分行与翻页、人物的走动与绘制；在一个单独的游戏画面上检查 */
 public class GameRulesTest extends MidletTestCase {
 
     private static IsometricGameCanvas levelOne() {
@@ -121,5 +122,28 @@ public class GameRulesTest extends MidletTestCase {
         IsometricGameCanvas game = levelOne();
         assertEquals("road", -20, snakeStep(game, 7));
         assertEquals("pavement", 0, snakeStep(game, 5));
+    }
+
+    @Test
+    public void everyWorkerUnderARoofGetsAMarker() {
+        IsometricGameCanvas game = levelOne();
+        int placed = 0;
+        for (int y = 4; y < 60 && placed < 9; y++) {
+            for (int x = 4; x < 60 && placed < 9; x++) {
+                int cell = game.tileMap[y][x];
+                if (cell >= 0 && (cell >> 24 & 31) != 0 && (cell & 0x3ffc0) == 0) { // 有屋顶、空着的格子
+                    game.addObject(x, y, 3, 1, 0);
+                    game.objects[game.pendingSpawns - 1].update(); // 在格子上记下自己
+                    placed++;
+                }
+            }
+        }
+        assertEquals(9, placed);
+        Actor first = game.objects[game.pendingSpawns - 9];
+        game.cameraX = (first.posX * 14 >> 8) + (first.posY * 14 >> 8) - game.viewWidth / 2;
+        game.cameraY = (first.posX * 7 >> 8) - (first.posY * 7 >> 8) - game.viewHeight / 2;
+        game.drawVisibleObjects(0, 0, game.viewWidth, game.viewHeight,
+                Image.createImage(game.viewWidth, game.viewHeight).getGraphics());
+        assertEquals(9, game.labelCount);
     }
 }
