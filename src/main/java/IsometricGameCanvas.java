@@ -2281,7 +2281,8 @@ public class IsometricGameCanvas extends NumberScreen
 							}
 							else 
 							{
-								levelStars[levelNumber - 1] = 2;
+								if (levelStars[levelNumber - 1] < 2) // 已得的三星不降级
+									levelStars[levelNumber - 1] = 2;
 								msg = GameMIDlet.getLabel(hintIndex - 1);
 							}
 							showMessage(msg, graphics);

@@ -20,6 +20,17 @@ public class LevelWinTest extends MidletTestCase {
 
         pageOut(game, 10);
         waitFor("level list", () -> GameMIDlet.getLabel(42).equals(display.getCurrent().getTitle()));
+        choose((List) display.getCurrent(), GameMIDlet.getLabel(45));   // 再玩第一关，得分不够三星
+        waitFor("intro", () -> game.gameState == 7);
+        play(game);
+        game.score = -1;
+        knockDown(game, 7, 1);
+        knockDown(game, 3, 3);
+        waitFor("win message", () -> game.gameState == 10 && !game.redrawNeeded);
+        assertEquals("three stars kept", 3, game.levelStars[0]);
+
+        pageOut(game, 10);
+        waitFor("level list", () -> GameMIDlet.getLabel(42).equals(display.getCurrent().getTitle()));
         List levels = (List) display.getCurrent();
         access.commandAction(IsometricGameCanvas.backCommand, levels);
         access.commandAction(IsometricGameCanvas.backCommand, game.mainMenu);
