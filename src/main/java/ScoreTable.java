@@ -23,6 +23,9 @@ public class ScoreTable {
       */
     public ScoreTable(String storeName, String defaultName, int defaultValue, int rows, int cols, boolean descending) throws Exception {
         this.storeName = storeName;
+        this.rows = rows; // serialize 写入表的形状，先记下
+        this.cols = cols;
+        this.descending = descending;
         RecordStore record = null;
         boolean needsReset = false;
         byte[] buffer = null;
@@ -98,18 +101,18 @@ public class ScoreTable {
         }
         
         record.closeRecordStore();
-        this.rows = rows;
-        this.cols = cols;
-        this.descending = descending;
     }
     
     public void save() throws Exception {
         RecordStore record = RecordStore.openRecordStore(this.storeName, true);
-        byte[] buffer = serialize();
+        try {
+            byte[] buffer = serialize();
         
             // 将记录写回ID为1的记录中
-        record.setRecord(1, buffer, 0, buffer.length);
-        record.closeRecordStore();
+            record.setRecord(1, buffer, 0, buffer.length);
+        } finally {
+            record.closeRecordStore();
+        }
     }
 
     // 将所有记录转为二进制流
