@@ -384,7 +384,7 @@ public class Actor {
 		pt = 0;
 		this.flags &= 0xfffffeff;
 		if (target != this) {
-			if (this.stats[9] < hit) {
+			if (this.stats[9] < hit / 3) {
 				damage *= 2; // critical.
 				if (this == game.playerObject)
 					game.score += game.roomParamA;
