@@ -199,6 +199,7 @@ public class GameScreen extends Canvas
     private void resetTiming() {
         totalTime = 0;
         frameIndex = 0;
+        frameTimes = new int[frameTimes.length]; // 不带上次运行的帧时间
         for(int i = frameTimes.length - 1; i >= 0; i--) {
             for(int j = i; j >= 0; j--) {
                 frameTimes[j] += defaultStep;
