@@ -198,9 +198,9 @@ public class IsometricGameCanvas extends NumberScreen
 	 */
 	public void saveLevelsInfo()
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs;
 			rs = RecordStore.openRecordStore("LevelsInfo", true);
 			if (rs.getNumRecords() == 0)
 			{
@@ -214,21 +214,23 @@ public class IsometricGameCanvas extends NumberScreen
 		}
 		catch (Exception e)
 		{
+			try {rs.closeRecordStore();} catch (Exception err) {}
 		}
 	}
 
 	public void loadLevelsInfo() 
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs;
 			rs = RecordStore.openRecordStore("LevelsInfo", true);
 			levelStars = rs.getRecord(rs.getNextRecordID() - 1);
-			if (levelStars != null) return;
 			rs.closeRecordStore();
+			if (levelStars != null) return;
 		}
 		catch (Exception e)
 		{
+			try {rs.closeRecordStore();} catch (Exception err) {}
 			levelStars = new byte[8];
 			levelStars[0] = 1;
 		}
@@ -239,9 +241,10 @@ public class IsometricGameCanvas extends NumberScreen
 		gameState = 9;
 		refreshScreen();
 		saveCursor = 0;
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("SaveData", true);
+			rs = RecordStore.openRecordStore("SaveData", true);
 			saveBytes = rs.getRecord(rs.getNextRecordID() - 1);
 			if (saveBytes == null) 
 			{ 
@@ -253,6 +256,7 @@ public class IsometricGameCanvas extends NumberScreen
 		}
 		catch (Exception e)
 		{
+			try {rs.closeRecordStore();} catch (Exception err) {}
 			saveBytes = null;
 			return false;
 		}
@@ -381,9 +385,10 @@ public class IsometricGameCanvas extends NumberScreen
 			writeInt(actor.flags);
 		}
 
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("SaveData", true);
+			rs = RecordStore.openRecordStore("SaveData", true);
 			if (rs.getNumRecords() == 0) 
 			{
 				rs.addRecord(saveBytes, 0, saveCursor);
@@ -396,6 +401,7 @@ public class IsometricGameCanvas extends NumberScreen
 		}
 		catch (Exception e)
 		{
+			try {rs.closeRecordStore();} catch (Exception err) {}
 		}
 		saveBytes = null;
 	}
@@ -1480,6 +1486,7 @@ public class IsometricGameCanvas extends NumberScreen
 							.readByte()) << 7);
 				}
 			}
+			dataInputStream.close();
 		}
 		catch (Exception e)
 		{
