@@ -165,7 +165,7 @@ public class IsometricGameCanvas extends NumberScreen
 		mainMenu = new List(GameMIDlet.getLabel(43), List.IMPLICIT);
 		levelMenu = new List(GameMIDlet.getLabel(42), List.IMPLICIT);
 		backCommand = new Command("返回", 2, 3);
-		okCommand = new Command("确定", 2, 3);
+		okCommand = new Command("确定", Command.OK, 3);
 		mainMenu.addCommand(backCommand);
 		mainMenu.addCommand(okCommand);
 		levelMenu.addCommand(backCommand);
@@ -1047,7 +1047,7 @@ public class IsometricGameCanvas extends NumberScreen
 	{
 		x -= 7;
 		y -= 3;
-		graphics.setClip(x, y - 24, x + 28, y);
+		graphics.setClip(x, y - 24, 28, 25);
 		int health = (int) playerObject.stats[9]; 
 		int maxHealth = 16;
 		int healthColor;
