@@ -34,6 +34,9 @@ public abstract class MidletTestCase {
     /** 像模拟器的启动器那样再启动一次 GameMIDlet；记录存储还在 */
     protected static void relaunch() throws Exception {
         waitFor("GameMIDlet ended", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet));
+        // 重新启动的游戏在新的虚拟机里：退出时 hideNotify 留下的静态请求不会带过去
+        GameScreen.pauseRequested = false;
+        GameScreen.menuRequested = false;
         ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         attach();
     }

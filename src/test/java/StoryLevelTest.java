@@ -42,7 +42,8 @@ public class StoryLevelTest extends MidletTestCase {
         assertEquals(0, pixel(game, 2, 52));
         access.keyReleased('#');
 
-        // 往北走向小混混，按 5 出手，直到打倒一个
+        // 往北走向小混混，按 5 出手，直到打倒一个（走动时可能已经挨了打，先回满体力）
+        player.health = 8000;
         assertNotEquals(0x875c2b, pixel(game, 73, 27));
         hold('7', 1000);
         long end = System.currentTimeMillis() + 30000;
