@@ -226,7 +226,6 @@ public class IsometricGameCanvas extends NumberScreen
 			rs = RecordStore.openRecordStore("LevelsInfo", true);
 			levelStars = rs.getRecord(rs.getNextRecordID() - 1);
 			rs.closeRecordStore();
-			if (levelStars != null) return;
 		}
 		catch (Exception e)
 		{
