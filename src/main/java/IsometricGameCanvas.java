@@ -226,6 +226,7 @@ public class IsometricGameCanvas extends NumberScreen
 			rs = RecordStore.openRecordStore("LevelsInfo", true);
 			levelStars = rs.getRecord(rs.getNextRecordID() - 1);
 			rs.closeRecordStore();
+			if (levelStars != null) return;
 		}
 		catch (Exception e)
 		{
