@@ -286,7 +286,6 @@ public class GameScreen extends Canvas
     }
 
     public void paint(Graphics g) {
-        running = true;
         if(running) {
             drawContent(g);
         }
