@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -90,14 +92,19 @@ public class MainScreen extends GameScreen {
             returnScreen = displayManager.getCurrent();
             displayManager.setCurrent(aboutForm);
         } else if (command == cmdSave) {
+            boolean saved = true;
             if(scores != null) {
                 scores.insert(category, nameField.getString(), points);
                 try {
                     scores.save();
                 } catch(Exception exc) {
+                    saved = false;
                 }
             }
             showRanking(this);
+            if(!saved) { // 记录存储写不进去：告诉玩家分数没有存下
+                Display.getDisplay(midlet).setCurrent(new Alert(midlet.getText(4), "排行榜没能保存。", null, AlertType.ERROR), rankForm);
+            }
         }
     }
 
