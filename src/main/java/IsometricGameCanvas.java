@@ -1072,6 +1072,7 @@ public class IsometricGameCanvas extends NumberScreen
 		graphics.drawLine(x + 12, y, x + 8, y);
 		graphics.drawLine(x + 12, y - 12, x + 8, y - 12);
 		graphics.drawLine(x + 12, y - 12, x + 12, y - 8);
+		graphics.setClip(0, 0, viewWidth, viewHeight); // 后面的标记不受选中框的裁剪
 	}
 
 	public void refreshScreen() // 显示当前场景
