@@ -102,7 +102,7 @@ public class IsometricGameCanvas extends NumberScreen
 	public int resultKind;
 	public int inputSaved;
 	public int tickCounter;
-	public final int maxLevel = 111;
+	public final int loadLevelState = 111;
 	public int fpsValue;
 	public Image[] starImages = new Image[4];
 	private Loader loader;
@@ -164,7 +164,7 @@ public class IsometricGameCanvas extends NumberScreen
 		}
 		mainMenu = new List(GameMIDlet.getLabel(43), List.IMPLICIT);
 		levelMenu = new List(GameMIDlet.getLabel(42), List.IMPLICIT);
-		backCommand = new Command("返回", 2, 3);
+		backCommand = new Command("返回", Command.BACK, 3);
 		okCommand = new Command("确定", Command.OK, 3);
 		mainMenu.addCommand(backCommand);
 		mainMenu.addCommand(okCommand);
@@ -519,27 +519,27 @@ public class IsometricGameCanvas extends NumberScreen
 				int groundType = (tileMap[cellY][cellX] & 63) - 1;
 				left = left < 0 ? left + tileStepX : left;
 				top = top < 0 ? top + tileStepY : top;
-				graphics.drawImage(tileImages[groundType], left, top, 0x4 | 0x20);
+				graphics.drawImage(tileImages[groundType], left, top, Graphics.LEFT | Graphics.BOTTOM);
 				boolean topWrap = false;
 				boolean topLeftWrap = false;
 				if (left >= tileStepX - 28) 
 				{
 					graphics.drawImage(tileImages[groundType], left - tileStepX,
-							top, 0x4 | 0x20);
+							top, Graphics.LEFT | Graphics.BOTTOM);
 					topWrap = true;
 					drawCount++;
 				}
 				if (top < 14) 
 				{
 					graphics.drawImage(tileImages[groundType], left, top
-							+ tileStepY, 0x4 | 0x20);
+							+ tileStepY, Graphics.LEFT | Graphics.BOTTOM);
 					topLeftWrap = true;
 					drawCount++;
 				}
 				if (topWrap && topLeftWrap) 
 				{
 					graphics.drawImage(tileImages[groundType], left - tileStepX,
-							top + tileStepY, 0x4 | 0x20);
+							top + tileStepY, Graphics.LEFT | Graphics.BOTTOM);
 				}
 			}
 		}
@@ -620,28 +620,28 @@ public class IsometricGameCanvas extends NumberScreen
 				int top = (leftStartY - leftStartX) * 7 % tileStepY;
 				left = left < 0 ? left + tileStepX : left;
 				top = top < 0 ? top + tileStepY : top;
-				graphics.drawImage(tileImages[groundType], left, top,0x4 | 0x20);
+				graphics.drawImage(tileImages[groundType], left, top,Graphics.LEFT | Graphics.BOTTOM);
 				drawCount++;
 				boolean hitLeft = false;
 				boolean hitTop = false;
 				if (left >= tileStepX - 28) 
 				{
 					graphics.drawImage(tileImages[groundType], left - tileStepX,
-							top, 0x4 | 0x20);
+							top, Graphics.LEFT | Graphics.BOTTOM);
 					drawCount++;
 					hitLeft = true;
 				}
 				if (top < 14) 
 				{
 					graphics.drawImage(tileImages[groundType], left, top
-							+ tileStepY, 0x4 | 0x20);
+							+ tileStepY, Graphics.LEFT | Graphics.BOTTOM);
 					drawCount++;
 					hitTop = true;
 				}
 				if (hitLeft && hitTop)
 				{
 					graphics.drawImage(tileImages[groundType], left - tileStepX,
-							top + tileStepY, 0x4 | 0x20);
+							top + tileStepY, Graphics.LEFT | Graphics.BOTTOM);
 				}
 				leftStartX--;
 				leftStartY--;
@@ -672,28 +672,28 @@ public class IsometricGameCanvas extends NumberScreen
 				left = left < 0 ? left + tileStepX : left;
 				top = top < 0 ? top + tileStepY : top;
 				graphics.drawImage(tileImages[groundType], left, top,
-						0x4 | 0x20);
+						Graphics.LEFT | Graphics.BOTTOM);
 				drawCount++;
 				boolean hadLeft = false;
 				boolean hadTop = false;
 				if (left >= tileStepX - 28) 
 				{
 					graphics.drawImage(tileImages[groundType], left - tileStepX,
-							top, 0x4 | 0x20);
+							top, Graphics.LEFT | Graphics.BOTTOM);
 					drawCount++;
 					hadLeft = true;
 				}
 				if (top < 14)
 				{
 					graphics.drawImage(tileImages[groundType], left, top
-							+ tileStepY, 0x4 | 0x20);
+							+ tileStepY, Graphics.LEFT | Graphics.BOTTOM);
 					drawCount++;
 					hadTop = true;
 				}
 				if (hadLeft && hadTop) 
 				{
 					graphics.drawImage(tileImages[groundType], left - tileStepX,
-							top + tileStepY, 0x4 | 0x20);
+							top + tileStepY, Graphics.LEFT | Graphics.BOTTOM);
 	 			}
 			}
 		}
@@ -736,7 +736,7 @@ public class IsometricGameCanvas extends NumberScreen
 					targetHeight -= (targetY + targetHeight) - viewHeight;
 				}
 				graphics.setClip(targetX, targetY, targetWidth, targetHeight);
-				graphics.drawImage(spriteSheet, x - originX, y - originY,0x4 | 0x10);
+				graphics.drawImage(spriteSheet, x - originX, y - originY,Graphics.LEFT | Graphics.TOP);
 				drawCount++;
 			}
 		}
@@ -977,12 +977,12 @@ public class IsometricGameCanvas extends NumberScreen
 				{
 					if ((groundType - 1) == 11) 
 					{
-						graphics.drawImage(tileImages[groundType - 1],	cellX + 14 - 3, cellY - 7, 0x4 | 0x20);
+						graphics.drawImage(tileImages[groundType - 1],	cellX + 14 - 3, cellY - 7, Graphics.LEFT | Graphics.BOTTOM);
 					}
 					else 
 					{
 						graphics.drawImage(tileImages[groundType - 1],
-								cellX, cellY, 0x4 | 0x20);
+								cellX, cellY, Graphics.LEFT | Graphics.BOTTOM);
 					}
 					drawCount++;
 				}
@@ -992,7 +992,7 @@ public class IsometricGameCanvas extends NumberScreen
 					{
 						if (cellY > 20) 
 						{
-							graphics.drawImage(tileImages[owner - 1], cellX,	cellY - 24, 0x4 | 0x20);
+							graphics.drawImage(tileImages[owner - 1], cellX,	cellY - 24, Graphics.LEFT | Graphics.BOTTOM);
 							drawCount++;
 						}
 						if (previousTop != -65535) 
@@ -2034,7 +2034,7 @@ public class IsometricGameCanvas extends NumberScreen
 			gameState = 1;
 			break;
 		}
-		case 111:
+		case loadLevelState:
 		{
 		    //加载关卡
 			redrawNeeded = true;
@@ -2081,22 +2081,22 @@ public class IsometricGameCanvas extends NumberScreen
 			inputBits |= (1 << 19);
 			inputSaved |= (1 << 19);
 		}
-		if (keyCode == '6' || gameAction == 5) 
+		if (keyCode == '6' || gameAction == RIGHT) 
 		{
 			inputBits |= (1 << 3);
 			inputSaved |= (1 << 3);
 		}
-		if (keyCode == '8' || gameAction == 6) 
+		if (keyCode == '8' || gameAction == DOWN) 
 		{
 			inputBits |= (1 << 18) | (1 << 1);
 			inputSaved |= (1 << 18) | (1 << 1);
 		}
-		if (keyCode == '4' || gameAction == 2) 
+		if (keyCode == '4' || gameAction == LEFT) 
 		{
 			inputBits |= (1 << 2);
 			inputSaved |= (1 << 2);
 		}
-		if (keyCode == '2' || gameAction == 1) 
+		if (keyCode == '2' || gameAction == UP) 
 		{
 			inputBits |= (1 << 17) | (1 << 0);
 			inputSaved |= (1 << 17) | (1 << 0);
@@ -2112,7 +2112,7 @@ public class IsometricGameCanvas extends NumberScreen
 			inputBits |= (1 << 15);
 			inputSaved |= (1 << 15);
 		}
-		if (keyCode == '5' || gameAction == 8) 
+		if (keyCode == '5' || gameAction == FIRE) 
 		{
 			inputBits |= (1 << 5);
 			inputSaved |= (1 << 5);
@@ -2126,7 +2126,7 @@ public class IsometricGameCanvas extends NumberScreen
 		{
 			inputBits &= ~(1 << 21);
 		}
-		if (keyCode == '6' || gameAction == 5) 
+		if (keyCode == '6' || gameAction == RIGHT) 
 		{
 			inputBits &= ~(1 << 3);
 		}
@@ -2134,7 +2134,7 @@ public class IsometricGameCanvas extends NumberScreen
 		{
 			inputBits &= ~(1 << 19);
 		}
-		if (keyCode == '8' || gameAction == 6) 
+		if (keyCode == '8' || gameAction == DOWN) 
 		{
 			inputBits &= ~(1 << 1);
 		}
@@ -2142,7 +2142,7 @@ public class IsometricGameCanvas extends NumberScreen
 		{
 			inputBits &= ~(1 << 20);
 		}
-		if (keyCode == '4' || gameAction == 2) 
+		if (keyCode == '4' || gameAction == LEFT) 
 		{
 			inputBits &= ~(1 << 2);
 		}
@@ -2150,12 +2150,12 @@ public class IsometricGameCanvas extends NumberScreen
 		{
 			inputBits &= ~(1 << 22);
 		}
-		if (keyCode == '2' || gameAction == 1) 
+		if (keyCode == '2' || gameAction == UP) 
 		{
 			inputBits &= ~(1 << 0);
 		}
 		// 特殊键
-		if (keyCode == '5' || gameAction == 8) 
+		if (keyCode == '5' || gameAction == FIRE) 
 		{
 			inputBits &= ~(1 << 5);
 		}
@@ -2182,9 +2182,9 @@ public class IsometricGameCanvas extends NumberScreen
 			boolean hasUI = sharedImage != null;
 			if (hasUI) 
 			{
-				graphics.drawImage(sharedImage, 0, 220, 0x4 | 0x10);
+				graphics.drawImage(sharedImage, 0, 220, Graphics.LEFT | Graphics.TOP);
 			}
-			if (gameState == 111 || gameState == 9
+			if (gameState == loadLevelState || gameState == 9
 					|| (gameState == 1 && frameCount <= 5)) // 载入画面
 			{
 				starCount = 0;
@@ -2485,7 +2485,7 @@ public class IsometricGameCanvas extends NumberScreen
 								drawHeight -= (drawTopY + drawHeight) - viewHeight;
 							}
 							graphics.setClip(drawTopX, drawTopY, drawWidth, drawHeight);
-							graphics.drawImage(backBuffer, tileStepX - frameLeftX, -tileStepY - frameTopY, 0x0 | 0x10 | 0x04);
+							graphics.drawImage(backBuffer, tileStepX - frameLeftX, -tileStepY - frameTopY, Graphics.TOP | Graphics.LEFT);
 							int drawLeftTopX = 0;
 							int drawLeftTopWidth = viewWidth + frameLeftX + tileStepX;
 							if (drawLeftTopX + drawLeftTopWidth > viewWidth) 
@@ -2493,7 +2493,7 @@ public class IsometricGameCanvas extends NumberScreen
 								drawLeftTopWidth -= (drawLeftTopX + drawLeftTopWidth) - viewWidth;
 							}
 							graphics.setClip(drawLeftTopX, drawTopY, drawLeftTopWidth, drawHeight);
-							graphics.drawImage(backBuffer, -frameLeftX, -tileStepY - frameTopY, 0x0 | 0x10 | 0x04);
+							graphics.drawImage(backBuffer, -frameLeftX, -tileStepY - frameTopY, Graphics.TOP | Graphics.LEFT);
 							int drawLeftX = tileStepX - frameLeftX;
 							int drawLeftY = -frameTopY;
 							int drawLeftWidth = viewWidth + frameLeftX - tileStepX;
@@ -2512,7 +2512,7 @@ public class IsometricGameCanvas extends NumberScreen
 								drawLeftHeight -= (drawLeftY + drawLeftHeight) - viewHeight;
 							}
 							graphics.setClip(drawLeftX, drawLeftY, drawLeftWidth, drawLeftHeight + 1);
-							graphics.drawImage(backBuffer, tileStepX - frameLeftX, -frameTopY,0x0 | 0x10 | 0x04);
+							graphics.drawImage(backBuffer, tileStepX - frameLeftX, -frameTopY,Graphics.TOP | Graphics.LEFT);
 							int drawBottomX = 0;
 							int drawBottomWidth = -frameLeftX + tileStepX;
 							if (drawBottomX + drawBottomWidth > viewWidth) 
@@ -2520,7 +2520,7 @@ public class IsometricGameCanvas extends NumberScreen
 								drawBottomWidth -= (drawBottomX + drawBottomWidth) - viewWidth;
 							}
 							graphics.setClip(drawBottomX, drawLeftY, drawBottomWidth, drawLeftHeight + 1);
-							graphics.drawImage(backBuffer, -frameLeftX, -frameTopY, 0x0 | 0x10 | 0x04);
+							graphics.drawImage(backBuffer, -frameLeftX, -frameTopY, Graphics.TOP | Graphics.LEFT);
 							drawCount += 4;
 							graphics.setClip(0, 0, viewWidth, viewHeight);
 							drawVisibleObjects(0, 0, viewWidth, viewHeight,graphics);
@@ -2589,7 +2589,7 @@ public class IsometricGameCanvas extends NumberScreen
 		boolean hasUI = sharedImage != null;
 		if (hasUI) 
 		{
-			graphics.drawImage(sharedImage, 0, 220, 0x4 | 0x10);
+			graphics.drawImage(sharedImage, 0, 220, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	
@@ -2717,7 +2717,7 @@ public class IsometricGameCanvas extends NumberScreen
 		for (int i = firstItemIndex; i < itemTotal
 				&& i - firstItemIndex < linesPerPage; i++) 
 		{
-			graphics.drawString(itemLines[i], x + 22, textY, 0x10 | 0x04);
+			graphics.drawString(itemLines[i], x + 22, textY, Graphics.TOP | Graphics.LEFT);
 			textY += font.getHeight();
 		}
 	}
@@ -2767,7 +2767,7 @@ public class IsometricGameCanvas extends NumberScreen
 					case 1:
 						levelNumber = 8;
 						targetScore = 100;
-						gameState = maxLevel;
+						gameState = loadLevelState;
 						showGameScreen();
 						setFullScreenMode(true); // 游戏全屏
 						break;
@@ -2797,7 +2797,7 @@ public class IsometricGameCanvas extends NumberScreen
 					}
 					else 
 					{
-						gameState = maxLevel;
+						gameState = loadLevelState;
 						showGameScreen();
 						setFullScreenMode(true);
 					}
