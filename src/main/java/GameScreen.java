@@ -67,7 +67,7 @@ public class GameScreen extends Canvas
     // 缓存命令本身的监听器
     private CommandListener parentListener;
 
-    public static Image sharedImage = null;
+    public static Image keypadImage = null;
 
     public int state = -2;
 
@@ -189,7 +189,7 @@ public class GameScreen extends Canvas
      * @see #paused
      */
     public void start() {
-        updateBackCommand();
+        updateContinueCommand();
         running = true;
         paused = false;
         resetTiming();
@@ -228,7 +228,7 @@ public class GameScreen extends Canvas
      * 
      * @see #paused
      */
-    public void resume() {
+    public void pause() {
         if (!paused) {
             paused = true;
         }
@@ -243,7 +243,7 @@ public class GameScreen extends Canvas
     public void reactivate() {
         paused = false;
         running = true;
-        updateBackCommand();
+        updateContinueCommand();
         lastTime = System.currentTimeMillis(); // 记下循环基准时间
     }
     
@@ -405,14 +405,14 @@ public class GameScreen extends Canvas
             
             if(pauseRequested) {
                 if(!isPaused()) {
-                    resume();
+                    pause();
                 }
                 pauseRequested = false;
             }
             
             if(menuRequested) {
                 if(!isPaused()) {
-                    resume();
+                    pause();
                 }
                 showMenu();
                 menuRequested = false;
@@ -423,7 +423,7 @@ public class GameScreen extends Canvas
 
     }
 
-    public void updateBackCommand()
+    public void updateContinueCommand()
     {
         if(mode != flagValues[MODE_NEW_GAME]) {
             mode = flagValues[MODE_NEW_GAME];
@@ -470,7 +470,7 @@ public class GameScreen extends Canvas
         Display displayManager = Display.getDisplay(midlet);
         Displayable currentSrc = displayManager.getCurrent();
         if(currentSrc != menuList) {
-            updateBackCommand();
+            updateContinueCommand();
     		if(menuList.size() > 0) {
                 while(menuList.size() > 0) {
     				menuList.delete(0);

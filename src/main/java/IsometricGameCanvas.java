@@ -106,7 +106,7 @@ public class IsometricGameCanvas extends NumberScreen
 	public int fpsValue;
 	public Image[] starImages = new Image[4];
 	private Loader loader;
-	private boolean pausedFlag = false, runningFlag;
+	private boolean finished = false, runningFlag;
 	private int savedScore = 0;
 	public boolean hasSaveData = false;
 
@@ -144,7 +144,7 @@ public class IsometricGameCanvas extends NumberScreen
 				tileImages[23] = Image.createImage("/ground_wall.png");//墙
 				tileImages[11] = Image.createImage("/objects_lamppost.png");
 				tileImages[13] = Image.createImage("/objects_tree.png");//树
-				GameScreen.sharedImage = Image.createImage("/kbb.png");
+				GameScreen.keypadImage = Image.createImage("/kbb.png");
 			}
 			catch (Exception e)
 			{
@@ -1985,7 +1985,7 @@ public class IsometricGameCanvas extends NumberScreen
 				savedScore = score;
 			}
 			runningFlag = false;
-			pausedFlag = true;
+			finished = true;
 			clearLevel(false);
 			saveLevelsInfo();
 			break;
@@ -2028,7 +2028,7 @@ public class IsometricGameCanvas extends NumberScreen
 			resetCamera();
 			gameTicks = 0;
 			hasSaveData = false;
-			pausedFlag = false;
+			finished = false;
 			savedScore = 0;
 			runningFlag = true;
 			gameState = 1;
@@ -2179,10 +2179,9 @@ public class IsometricGameCanvas extends NumberScreen
 	{
 		try 
 		{
-			boolean hasUI = sharedImage != null;
-			if (hasUI) 
+			if (keypadImage != null) 
 			{
-				graphics.drawImage(sharedImage, 0, 220, Graphics.LEFT | Graphics.TOP);
+				graphics.drawImage(keypadImage, 0, 220, Graphics.LEFT | Graphics.TOP);
 			}
 			if (gameState == loadLevelState || gameState == 9
 					|| (gameState == 1 && frameCount <= 5)) // 载入画面
@@ -2586,10 +2585,9 @@ public class IsometricGameCanvas extends NumberScreen
 		catch (Exception e)
 		{
 		}
-		boolean hasUI = sharedImage != null;
-		if (hasUI) 
+		if (keypadImage != null) 
 		{
-			graphics.drawImage(sharedImage, 0, 220, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(keypadImage, 0, 220, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	
@@ -2903,7 +2901,7 @@ public class IsometricGameCanvas extends NumberScreen
 
 	public void start()
 	{
-		pausedFlag = false;
+		finished = false;
 		savedScore = 0;
 		runningFlag = true;
 		super.start();
@@ -2932,9 +2930,9 @@ public class IsometricGameCanvas extends NumberScreen
 		gameState = 13;
 	}
 	
-	public void resume()
+	public void pause()
 	{
-		super.resume();
+		super.pause();
 		inputBits = 0;
 		redrawNeeded = true;
 		return ;
@@ -2975,8 +2973,8 @@ public class IsometricGameCanvas extends NumberScreen
 		return runningFlag;
 	}
 
-	public boolean isPaused2 ()
+	public boolean isFinished()
 	{
-		return pausedFlag;
+		return finished;
 	}
 }

@@ -38,7 +38,7 @@ public class Loader implements Runnable {
                 }
             }
             // 游戏结束或从模式菜单返回
-            else if (current == game && game.isPaused2()) {
+            else if (current == game && game.isFinished()) {
                 game.stop();
                 current = main;
                 display.setCurrent(main);
