@@ -36,9 +36,9 @@ public class Actor {
 		// Record the tile below and change its type.
 		bx = (x >> 8) - 1;
 		by = (y >> 8) + 1;
-		if (game.flagCountA < 200 && (game.tileMap[by][bx] & 0x3f) != 31) {
-			game.tileFlagsA[game.flagCountA >> 1] |= ((bx | (by << 8)) << ((game.flagCountA & 1) * 16));
-			game.flagCountA++;
+		if (game.burntCount < 200 && (game.tileMap[by][bx] & 0x3f) != 31) {
+			game.burntTiles[game.burntCount >> 1] |= ((bx | (by << 8)) << ((game.burntCount & 1) * 16));
+			game.burntCount++;
 		}
 		int c = game.tileMap[by][bx];
 		int lowerfl = (c >> 11 & 0x7f) - 1; // index of the object on the tile.
@@ -375,7 +375,7 @@ public class Actor {
 			if ((game.inputSaved & 0x20) == 0)
 				return;
 		}
-		int j = game.colorTable[stats[1]];
+		int j = game.attackTable[stats[1]];
 		int hit = 16;
 		Actor oldtarg = target;
 		int dx = j >> 8 & 0xff;
@@ -387,7 +387,7 @@ public class Actor {
 			if (this.stats[9] < hit / 3) {
 				damage *= 2; // critical.
 				if (this == game.playerObject)
-					game.score += game.roomParamA;
+					game.score += game.criticalBonus;
 			} else if (this.stats[9] < hit * 2 / 3)
 				;
 			else
@@ -477,18 +477,18 @@ public class Actor {
 					break;
 				}
 				case 2: {
-					game.currentLevel |= 0x1;
+					game.levelFlags |= 0x1;
 					break;
 				}
 				case 3: {
-					game.currentLevel &= 0xfffffffe;
+					game.levelFlags &= 0xfffffffe;
 					break;
 				}
 				case 4: {
 					game.tileMap[pty][type] &= 0xbffff83f;
 					game.tileMap[pty][type] |= 0x80000000;
-					game.tileFlagsB[game.flagCountB >> 1] |= (type | (pty << 8)) << ((game.flagCountB & 1) * 16);
-					game.flagCountB++;
+					game.clearedTiles[game.clearedCount >> 1] |= (type | (pty << 8)) << ((game.clearedCount & 1) * 16);
+					game.clearedCount++;
 					break;
 				}
 				case 5: {
@@ -510,16 +510,16 @@ public class Actor {
 					game.gameState = 12;
 					break;
 				case 16:
-					game.currentLevel |= 0x80;
+					game.levelFlags |= 0x80;
 					break;
 				case 17:
-					game.currentLevel &= 0xffffff7f;
+					game.levelFlags &= 0xffffff7f;
 					break;
 				case 32:
-					game.currentLevel |= 0x20;
+					game.levelFlags |= 0x20;
 					break;
 				case 64:
-					game.currentLevel |= 0x40;
+					game.levelFlags |= 0x40;
 					break;
 				case 15:
 					int found = 0, dist = 0;
@@ -616,7 +616,7 @@ public class Actor {
 				this.age = 0;
 				switch (type) {
 					case 1: { // big snake.
-						game.score += game.roomParamG;
+						game.score += game.snakeScore;
 						spawnAt(this.posX, this.posY);
 						spawnAt(this.posX, this.posY + 256);
 						spawnAt(this.posX, this.posY - 256);
@@ -631,25 +631,25 @@ public class Actor {
 						return;
 					}
 					case 3: { // worker.
-						game.maxValueA++;
-						game.score += game.roomParamB;
+						game.workerKills++;
+						game.score += game.workerScore;
 						break;
 					}
 					case 7: {
-						game.score += game.roomParamF;
-						game.maxValueB++;
+						game.score += game.gunmanScore;
+						game.gunmanKills++;
 						break;
 					}
 					case 4: { // tank.
-						game.maxValueC++;
-						game.score += game.roomParamD;
-						game.currentLevel |= 0x20;
+						game.tankKills++;
+						game.score += game.tankScore;
+						game.levelFlags |= 0x20;
 						break;
 					}
 					case 2: // bouncer.
 					case 9: { // spitter.
-						game.score += game.roomParamC;
-						game.currentLevel |= 0x20;
+						game.score += game.bouncerScore;
+						game.levelFlags |= 0x20;
 						break;
 					}
 					case 6: { // player.
@@ -662,8 +662,8 @@ public class Actor {
 					}
 					case 12: // plant.
 					case 13: { // red plant.
-						game.maxValueD++;
-						game.score += game.roomParamE;
+						game.plantKills++;
+						game.score += game.plantScore;
 						spawnAt(this.posX, this.posY);
 						spawnAt(this.posX, this.posY + 256);
 						spawnAt(this.posX, this.posY - 256);
@@ -785,7 +785,7 @@ public class Actor {
 								&& ((type == 3 || type == 7) && acquireTarget(game.playerObject) ||
 								// has sighted player.
 								type == 4
-										&& (game.playerObject.stats[8] == 3 || (game.currentLevel & 0x20) != 0) && acquireTarget(game.playerObject))) {
+										&& (game.playerObject.stats[8] == 3 || (game.levelFlags & 0x20) != 0) && acquireTarget(game.playerObject))) {
 							this.target = game.playerObject;
 							this.stats[8] = 3;
 							this.age = 1;
@@ -857,7 +857,7 @@ public class Actor {
 										&& acquireTarget(game.playerObject))
 									this.target = game.playerObject;
 								else if (type == 4
-										&& (game.playerObject.stats[8] == 3 || (game.currentLevel & 0x20) != 0)
+										&& (game.playerObject.stats[8] == 3 || (game.levelFlags & 0x20) != 0)
 										&& acquireTarget(game.playerObject)) {
 									this.target = game.playerObject;
 								} else

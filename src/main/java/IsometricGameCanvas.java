@@ -46,12 +46,12 @@ public class IsometricGameCanvas extends NumberScreen
 	private int firstItemIndex = 0;
 	private int linesPerPage = 2;
 	public long lastFrameMs = 1;
-	public int[] tileFlagsA;
-	public int[] tileFlagsB;
-	public int flagCountA = 0, flagCountB = 0;
+	public int[] burntTiles;
+	public int[] clearedTiles;
+	public int burntCount = 0, clearedCount = 0;
 	public int currentOwner; // 当前用户标志
 	public int spriteSize = 8;
-	public int[] colorTable = { 1746667532, 1768164362, 1780220466, 1746864144 };
+	public int[] attackTable = { 1746667532, 1768164362, 1780220466, 1746864144 };
 	public int inputBits; // 当前按键状态
 	public int gameState = 0; // 游戏状态
 	public int saveCursor = 0;
@@ -76,15 +76,15 @@ public class IsometricGameCanvas extends NumberScreen
 	public int randomSeed = 1;
 	public boolean redrawNeeded = true;
 	public boolean drawEnabled = true;
-	public int loadProgress, frameCount, currentLevel = 1;
+	public int loadProgress, frameCount, levelFlags = 1;
 	public int[] labelSlots = new int[50];
 	public long[] labelQueue = new long[70]; // 被屋顶挡住的人物，每个一项
 	public int labelCount = 0;
-	public int introIndex, hintIndex, introValueA, introValueB, introValueC,
-			introValueD, introValueE;
-	public int maxValueA, maxValueB, maxValueC, maxValueD;
+	public int introIndex, winTextIndex, introValueA, workerGoal, gunmanGoal,
+			tankGoal, plantGoal;
+	public int workerKills, gunmanKills, tankKills, plantKills;
 	public int levelNumber, score;
-	public int roomParamA, roomParamB, roomParamC, roomParamD, roomParamE, roomParamF, roomParamG, roomParamH, roomParamI, roomParamJ, roomParamK, roomParamL;
+	public int criticalBonus, workerScore, bouncerScore, tankScore, plantScore, gunmanScore, snakeScore, roomParamH, roomParamI, threeStarScore, roomParamK, roomParamL;
 	public int targetScore, turnsLeft;
 	public byte extraParam;
 	public int savedCamX, savedCamY;
@@ -98,7 +98,7 @@ public class IsometricGameCanvas extends NumberScreen
 	public short[] spriteData;
 	public int starCount;
 	public int imageHeight, imageWidth;
-	public Image logoImage;
+	public Image portraitImage;
 	public int resultKind;
 	public int inputSaved;
 	public int tickCounter;
@@ -131,7 +131,7 @@ public class IsometricGameCanvas extends NumberScreen
 		{
 			try
 			{
-				logoImage = Image.createImage("/don.png");
+				portraitImage = Image.createImage("/don.png");
 				spriteSheet = Image.createImage("/ms");
 				tileImages[9] = Image.createImage("/objects_chair.png");//椅子
 				tileImages[12] = Image.createImage("/objects_plant.png");
@@ -261,27 +261,27 @@ public class IsometricGameCanvas extends NumberScreen
 			return false;
 		}
 
-		maxValueA = 0;
-		maxValueB = 0;
-		maxValueC = 0;
-		maxValueD = 0;
+		workerKills = 0;
+		gunmanKills = 0;
+		tankKills = 0;
+		plantKills = 0;
 		byte savedState = saveBytes[saveCursor++];
 		levelNumber = saveBytes[saveCursor++];
 		gameState = 9;
 		loadLevel();
-		maxValueA = saveBytes[saveCursor++];
-		maxValueB = saveBytes[saveCursor++];
-		maxValueC = saveBytes[saveCursor++];
-		maxValueD = saveBytes[saveCursor++];
+		workerKills = saveBytes[saveCursor++];
+		gunmanKills = saveBytes[saveCursor++];
+		tankKills = saveBytes[saveCursor++];
+		plantKills = saveBytes[saveCursor++];
 		score = readInt();
-		currentLevel = readInt();
-		flagCountA = readInt();
-		for (int i = 0; i < (flagCountA >> 1) + 1; i++)
-			tileFlagsA[i] = readInt();
+		levelFlags = readInt();
+		burntCount = readInt();
+		for (int i = 0; i < (burntCount >> 1) + 1; i++)
+			burntTiles[i] = readInt();
 		int cell, cellX, cellY, flags;
-		for (int i = 0; i < flagCountA; i++) 
+		for (int i = 0; i < burntCount; i++) 
 		{
-			cell = tileFlagsA[i >> 1] >>> ((i & 1) * 16);
+			cell = burntTiles[i >> 1] >>> ((i & 1) * 16);
 			cellX = (cell >> 8) & 0xff;
 			cellY = cell & 0xff;
 			flags = tileMap[cellX][cellY];
@@ -292,14 +292,14 @@ public class IsometricGameCanvas extends NumberScreen
 			}
 			tileMap[cellX][cellY] |= 31;
 		}
-		flagCountB = readInt();
-		for (int i = 0; i < (flagCountB >> 1) + 1; i++) 
+		clearedCount = readInt();
+		for (int i = 0; i < (clearedCount >> 1) + 1; i++) 
 		{
-			tileFlagsB[i] = readInt();
+			clearedTiles[i] = readInt();
 		}
-		for (int i = 0; i < flagCountB; i++) 
+		for (int i = 0; i < clearedCount; i++) 
 		{
-			cell = tileFlagsB[i >> 1] >>> ((i & 1) * 16);
+			cell = clearedTiles[i >> 1] >>> ((i & 1) * 16);
 			tileMap[(cell >> 8) & 0xff][cell & 0xff] &= ~0x7c0;
 		}
 
@@ -347,22 +347,22 @@ public class IsometricGameCanvas extends NumberScreen
 		saveCursor = 0;
 		saveBytes[saveCursor++] = (byte) gameState;
 		saveBytes[saveCursor++] = (byte) levelNumber;
-		saveBytes[saveCursor++] = (byte) maxValueA;
-		saveBytes[saveCursor++] = (byte) maxValueB;
-		saveBytes[saveCursor++] = (byte) maxValueC;
-		saveBytes[saveCursor++] = (byte) maxValueD;
+		saveBytes[saveCursor++] = (byte) workerKills;
+		saveBytes[saveCursor++] = (byte) gunmanKills;
+		saveBytes[saveCursor++] = (byte) tankKills;
+		saveBytes[saveCursor++] = (byte) plantKills;
 		writeInt(score);
-		writeInt(currentLevel);
+		writeInt(levelFlags);
 		int i;
-		writeInt(flagCountA); 
-		for (i = 0; i < (flagCountA >> 1) + 1; i++) 
+		writeInt(burntCount); 
+		for (i = 0; i < (burntCount >> 1) + 1; i++) 
 		{
-			writeInt(tileFlagsA[i]);
+			writeInt(burntTiles[i]);
 		}
-		writeInt(flagCountB);
-		for (i = 0; i < (flagCountB >> 1) + 1; i++) 
+		writeInt(clearedCount);
+		for (i = 0; i < (clearedCount >> 1) + 1; i++) 
 		{
-			writeInt(tileFlagsB[i]);
+			writeInt(clearedTiles[i]);
 		}
 		saveBytes[saveCursor++] = (byte) objectCount;
 
@@ -863,10 +863,10 @@ public class IsometricGameCanvas extends NumberScreen
 								{
 									directionOffsets[2][1] <<= 1;
 									directionOffsets[6][1] <<= 1;
-									int soundSprite = (actor.stats[1] == 1) ? 97
+									int swingSprite = (actor.stats[1] == 1) ? 97
 											: 98;
 									drawSprite(
-											soundSprite,
+											swingSprite,
 											spriteX
 													+ ((directionOffsets[(actor.stats[7] - 1)
 															& 7][0] * 16) >> 2)
@@ -1448,7 +1448,7 @@ public class IsometricGameCanvas extends NumberScreen
 		int k = 0;
 		pendingSpawns = 0;
 		tileInfoCount = 0;
-		currentLevel = 0;
+		levelFlags = 0;
 		roofCount = 0;
 		loadProgress = 50;
 		refreshScreen();
@@ -1505,12 +1505,12 @@ public class IsometricGameCanvas extends NumberScreen
 			byte[] data = new byte[100];
 			input.read(data, 0, 25); // 关卡头
 			introIndex = data[0];
-			hintIndex = data[1];
+			winTextIndex = data[1];
 			introValueA = data[2];
-			introValueB = data[3];
-			introValueC = data[4];
-			introValueD = data[5];
-			introValueE = data[6];
+			workerGoal = data[3];
+			gunmanGoal = data[4];
+			tankGoal = data[5];
+			plantGoal = data[6];
 
 			byte blockCount = data[7];
 			byte headerByte8 = data[8];
@@ -1519,24 +1519,24 @@ public class IsometricGameCanvas extends NumberScreen
 			byte headerByte11 = data[11];
 			byte headerByte12 = data[12];
 
-			roomParamB = data[13];
-			roomParamC = data[14];
-			roomParamD = data[15];
-			roomParamE = data[16];
-			roomParamF = data[17];
-			roomParamG = data[18];
+			workerScore = data[13];
+			bouncerScore = data[14];
+			tankScore = data[15];
+			plantScore = data[16];
+			gunmanScore = data[17];
+			snakeScore = data[18];
 			roomParamH = data[19];
 			roomParamI = data[20];
-			roomParamJ = data[21];
+			threeStarScore = data[21];
 			roomParamK = data[22];
 			roomParamL = data[23];
 			extraParam = data[24];
 
 			score = 0;
-			maxValueA = 0;
-			maxValueB = 0;
-			maxValueC = 0;
-			maxValueD = 0;
+			workerKills = 0;
+			gunmanKills = 0;
+			tankKills = 0;
+			plantKills = 0;
 			input.read(data, 0, 1);
 			byte wallCount = data[0];
 			for (int h = 0; h < wallCount; h++) 
@@ -1580,10 +1580,10 @@ public class IsometricGameCanvas extends NumberScreen
 				loadTileImage(data[2]);
 			}
 			input.close();
-			flagCountB = 0;
-			tileFlagsB = new int[20];
-			flagCountA = 0;
-			tileFlagsA = new int[100];
+			clearedCount = 0;
+			clearedTiles = new int[20];
+			burntCount = 0;
+			burntTiles = new int[100];
 			scatterBlocks(blockCount); // 添加点障碍在空旷地
 			loadProgress = 200;
 			refreshScreen();
@@ -1648,11 +1648,11 @@ public class IsometricGameCanvas extends NumberScreen
 	{
 		try 
 		{
-			imageWidth = (int) logoImage.getWidth();
-			imageHeight = (int) logoImage.getHeight();
+			imageWidth = (int) portraitImage.getWidth();
+			imageHeight = (int) portraitImage.getHeight();
 			drawBar(0, 0, screenWidth, screenHeight / 2, 155, 123, 91, 184, 158, 50, graphics);
 			drawBar(0, screenHeight / 2, screenWidth, screenHeight / 2, 184, 158, 50, 59, 50, 46, graphics);
-			graphics.drawImage(logoImage, 5, 4, 0);
+			graphics.drawImage(portraitImage, 5, 4, 0);
 			graphics.setColor(0x423621);
 			graphics.drawRect(4, 3, imageWidth + 1, imageHeight + 1);
 			graphics.drawRect(2, 1, imageWidth + 5, imageHeight + 5);
@@ -1729,11 +1729,11 @@ public class IsometricGameCanvas extends NumberScreen
 				inputSaved = 0;
 			}
 			// 所有目标计数都达到要求时过关
-			if ((introValueE | introValueB | introValueD | introValueC) != 0
-					&& (introValueE == 0 || introValueE <= maxValueD)
-					&& (introValueD == 0 || introValueD <= maxValueC)
-					&& (introValueB == 0 || introValueB <= maxValueA)
-					&& (introValueC == 0 || introValueC <= maxValueB))
+			if ((plantGoal | workerGoal | tankGoal | gunmanGoal) != 0
+					&& (plantGoal == 0 || plantGoal <= plantKills)
+					&& (tankGoal == 0 || tankGoal <= tankKills)
+					&& (workerGoal == 0 || workerGoal <= workerKills)
+					&& (gunmanGoal == 0 || gunmanGoal <= gunmanKills))
 			{
 				gameState = 11;
 				redrawNeeded = true;
@@ -1801,7 +1801,7 @@ public class IsometricGameCanvas extends NumberScreen
 							if (actor.stats[8] == 2) 
 							{
 								actor.stats[8] = 3;
-								actor.stats[2] = (byte) (colorTable[actor.stats[1]] & 255);
+								actor.stats[2] = (byte) (attackTable[actor.stats[1]] & 255);
 								actor.age = 20;
 								redrawNeeded = true;
 							}
@@ -1817,7 +1817,7 @@ public class IsometricGameCanvas extends NumberScreen
 							if (actor.stats[8] == 2) 
 							{
 								actor.stats[8] = 3;
-								actor.stats[2] = (byte) (colorTable[actor.stats[1]] & 255);
+								actor.stats[2] = (byte) (attackTable[actor.stats[1]] & 255);
 								actor.age = 20;
 								redrawNeeded = true;
 							}
@@ -2266,14 +2266,14 @@ public class IsometricGameCanvas extends NumberScreen
 				{
 					if (resultKind == 11)
 					{
-						if (hintIndex == 0)
+						if (winTextIndex == 0)
 						{
-							hintIndex = 1;
+							winTextIndex = 1;
 						}
 						if (levelNumber != 8) 
 						{
 							String msg;
-							if (score >= roomParamJ) 
+							if (score >= threeStarScore) 
 							{
 								levelStars[levelNumber - 1] = 3;
 								starCount = 0;
@@ -2284,13 +2284,13 @@ public class IsometricGameCanvas extends NumberScreen
 										starCount++;
 									}
 								}
-								msg = GameMIDlet.getLabel(hintIndex - 1) + " " + GameMIDlet.getLabel(59) + " \"" + GameMIDlet.getLabel(52 + starCount) + "\".";
+								msg = GameMIDlet.getLabel(winTextIndex - 1) + " " + GameMIDlet.getLabel(59) + " \"" + GameMIDlet.getLabel(52 + starCount) + "\".";
 							}
 							else 
 							{
 								if (levelStars[levelNumber - 1] < 2) // 已得的三星不降级
 									levelStars[levelNumber - 1] = 2;
-								msg = GameMIDlet.getLabel(hintIndex - 1);
+								msg = GameMIDlet.getLabel(winTextIndex - 1);
 							}
 							showMessage(msg, graphics);
 						}
@@ -2546,14 +2546,14 @@ public class IsometricGameCanvas extends NumberScreen
 							graphics.fillRect(8, 19, 70, 14);
 							if (playerObject.stats[8] == 3) 
 							{
-								drawSprite((colorTable[playerObject.stats[1]] >> 24) & 255, screenWidth * 8 / 10,32, graphics);
+								drawSprite((attackTable[playerObject.stats[1]] >> 24) & 255, screenWidth * 8 / 10,32, graphics);
 							}
 							for (int i = 0; i < 5; i++) 
 							{
 								drawSprite(103, 15 + 14 * i, 32,	graphics);
 							}
 						}
-						if (gameState == 1 && (currentLevel & 1) != 0) 
+						if (gameState == 1 && (levelFlags & 1) != 0) 
 						{
 							drawDirectionArrow(graphics);
 						}

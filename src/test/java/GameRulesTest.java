@@ -24,26 +24,26 @@ public class GameRulesTest extends MidletTestCase {
     @Test
     public void levelIsWonWhenEveryNonZeroTargetIsMet() {
         IsometricGameCanvas game = levelOne();
-        game.introValueB = 0;
-        game.maxValueA = 5;
+        game.workerGoal = 0;
+        game.workerKills = 5;
         assertEquals("no target, no win", 1, afterUpdate(game));
 
-        game.introValueB = 2;   // 小混混
-        game.introValueD = 1;   // 装甲车
-        game.maxValueA = 3;
+        game.workerGoal = 2;   // 小混混
+        game.tankGoal = 1;   // 装甲车
+        game.workerKills = 3;
         assertEquals("the tank is still there", 1, afterUpdate(game));
-        game.maxValueC = 1;
+        game.tankKills = 1;
         assertEquals(11, afterUpdate(game));
 
         game.gameState = 1;
-        game.introValueB = 0;
-        game.introValueD = 0;
-        game.introValueC = 1;   // 枪手
-        game.introValueE = 2;   // 毒花
-        game.maxValueB = 1;
-        game.maxValueD = 1;
+        game.workerGoal = 0;
+        game.tankGoal = 0;
+        game.gunmanGoal = 1;   // 枪手
+        game.plantGoal = 2;   // 毒花
+        game.gunmanKills = 1;
+        game.plantKills = 1;
         assertEquals(1, afterUpdate(game));
-        game.maxValueD = 2;
+        game.plantKills = 2;
         assertEquals(11, afterUpdate(game));
     }
 
@@ -52,10 +52,10 @@ public class GameRulesTest extends MidletTestCase {
         IsometricGameCanvas game = levelOne();
         Actor player = game.playerObject;
         player.posX += 300;
-        player.spawnAt(player.posX, player.posY + 512); // 烧焦的一格记在 tileFlagsA 里
+        player.spawnAt(player.posX, player.posY + 512); // 烧焦的一格记在 burntTiles 里
         game.objects[1].health = 77;
         game.score = 37;
-        game.maxValueA = 2;
+        game.workerKills = 2;
         game.writeSaveData();
 
         IsometricGameCanvas restored = new IsometricGameCanvas();
@@ -63,12 +63,12 @@ public class GameRulesTest extends MidletTestCase {
         assertEquals(1, restored.gameState);
         assertEquals(1, restored.levelNumber);
         assertEquals(37, restored.score);
-        assertEquals(2, restored.maxValueA);
+        assertEquals(2, restored.workerKills);
         assertEquals(game.objectCount, restored.objectCount);
         assertEquals(player.posX, restored.playerObject.posX);
         assertEquals(player.posY, restored.playerObject.posY);
         assertEquals(77, restored.objects[1].health);
-        int burnt = game.tileFlagsA[0];
+        int burnt = game.burntTiles[0];
         assertEquals(31, restored.tileMap[(burnt >> 8) & 0xff][burnt & 0xff] & 63);
         assertFalse("the save is used up", new IsometricGameCanvas().loadSaveData());
     }

@@ -14,7 +14,7 @@ public class LevelWinTest extends MidletTestCase {
         knockDown(game, 3, 3);
         waitFor("win message", () -> game.gameState == 10 && game.levelStars[1] != 0);
         assertEquals(11, game.resultKind);
-        assertEquals(game.roomParamJ, game.score);
+        assertEquals(game.threeStarScore, game.score);
         assertEquals("three stars", 3, game.levelStars[0]);
         assertEquals("level 2 unlocked", 1, game.levelStars[1]);
 

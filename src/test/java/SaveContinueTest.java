@@ -28,7 +28,7 @@ public class SaveContinueTest extends MidletTestCase {
         waitForScreen(restored);
         assertEquals(1, restored.levelNumber);
         assertEquals(score, restored.score);
-        assertEquals(1, restored.maxValueA);
+        assertEquals(1, restored.workerKills);
         assertEquals(x, restored.playerObject.posX >> 8);
         assertEquals(y, restored.playerObject.posY >> 8);
     }

@@ -19,7 +19,7 @@ public class ScoreModeTest extends MidletTestCase {
         IsometricGameCanvas game = openLevel(8);
         play(game);
         knockDown(game, 3, 1);
-        waitFor("a worker knocked down", () -> game.score == game.roomParamB);
+        waitFor("a worker knocked down", () -> game.score == game.workerScore);
         Actor worker = null;
         for (int i = 0; i < game.objectCount; i++) {
             if (game.objects[i].stats[5] == 3 && game.objects[i].stats[8] == 1) {
@@ -35,13 +35,13 @@ public class ScoreModeTest extends MidletTestCase {
         Form form = (Form) display.getCurrent();
         ((TextField) form.get(0)).setString("维托");
         access.commandAction(GameScreen.cmdSave, form);
-        assertTrue(ranking().startsWith("1. 维托 - " + game.roomParamB + "\n"));
+        assertTrue(ranking().startsWith("1. 维托 - " + game.workerScore + "\n"));
 
         access.commandAction(GameScreen.cmdBack, display.getCurrent());
         access.commandAction(GameScreen.cmdMenu, midlet.mainScreen);
         choose(midlet.mainScreen.menuList, midlet.getText(3));
         relaunch();
         choose(midlet.mainScreen.menuList, midlet.getText(2));
-        assertTrue(ranking().startsWith("1. 维托 - " + game.roomParamB + "\n"));
+        assertTrue(ranking().startsWith("1. 维托 - " + game.workerScore + "\n"));
     }
 }

@@ -50,8 +50,8 @@ public class StoryLevelTest extends MidletTestCase {
         while (game.score == 0 && System.currentTimeMillis() < end) {
             press('5');
         }
-        assertEquals(game.roomParamB, game.score);
-        assertEquals(1, game.maxValueA);
+        assertEquals(game.workerScore, game.score);
+        assertEquals(1, game.workerKills);
         assertTrue("a worker came and hit back", player.health < 8000);
         assertEquals("the health bar is shorter", 0x875c2b, pixel(game, 73, 27));
 
