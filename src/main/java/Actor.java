@@ -26,7 +26,7 @@ public class Actor {
 		game.addObject(12, 12, 11, 0, 0);
 		Actor spawned = game.objects[game.objectCount - 1];
 		spawned.flags = 6144;
-		spawned.stats[8] = (byte) 1;
+		spawned.stats[8] = 1;
 		spawned.frame = 99;
 		spawned.health = -50;
 		spawned.age = 200 + (game.randomSeed >> 10 & 0x3f);
@@ -41,24 +41,22 @@ public class Actor {
 			game.burntCount++;
 		}
 		int c = game.tileMap[by][bx];
-		int lowerfl = (c >> 11 & 0x7f) - 1; // index of the object on the tile.
-		int val = (c & 0x3f) - 1; // old type.
-		int newt = 30; // new tile type.
+		int occupant = (c >> 11 & 0x7f) - 1; // index of the object on the tile.
 		game.tileMap[by][bx] &= 0xfffff800;
 		if ((c & 0x40000000) != 0)
 			game.tileMap[by][bx] |= 0x80000000;
-		game.tileMap[by][bx] |= (newt + 1);
+		game.tileMap[by][bx] |= 30 + 1; // new tile type.
 		game.drawTile(bx, by, game.graphics);
-		if (lowerfl > 0) { // float or remove the tile's object.
-			if (game.objects[lowerfl] != null) {
-				if (game.objects[lowerfl].stats[8] != 1) {
-					game.objects[lowerfl].flags |= 0x400;
-					game.objects[lowerfl].stats[8] = 5;
-					game.objects[lowerfl].age = 0;
-					game.objects[lowerfl].health -= 50;
+		if (occupant > 0) { // float or remove the tile's object.
+			if (game.objects[occupant] != null) {
+				if (game.objects[occupant].stats[8] != 1) {
+					game.objects[occupant].flags |= 0x400;
+					game.objects[occupant].stats[8] = 5;
+					game.objects[occupant].age = 0;
+					game.objects[occupant].health -= 50;
 				} else {
-					if (game.objects[lowerfl].stats[5] == 11)
-						game.removeObject(game.objects[lowerfl]);
+					if (game.objects[occupant].stats[5] == 11)
+						game.removeObject(game.objects[occupant]);
 				}
 			}
 		}
@@ -89,7 +87,7 @@ public class Actor {
 		if (ssp > 0)
 			stats[7] = (byte) (game.randomSeed & 0x7);
 		else
-			stats[7] = (byte) 7;
+			stats[7] = 7;
 		stats[5] = (byte) type;
 		if (type == 6) {
 			frame = 20;
@@ -159,23 +157,15 @@ public class Actor {
 	}
 
 	public boolean checkTargets() {
-		byte dummy1;
-		byte type;
 		Actor o;
-		int dx;
-		int dy;
 		boolean found = false;
-		dummy1 = 122;
-		this.stats[9] = dummy1;
-		type = this.stats[5];
+		this.stats[9] = 122;
 		int kmax = game.pendingSpawns + game.roofCount;
 		if (kmax > game.objectCount)
 			kmax = game.objectCount;
 		for (int i = game.pendingSpawns; i < kmax; i++) {
 			o = game.objects[i];
 			byte otype = o.stats[5];
-			dx = (o.posX - posX) >> 4;
-			dy = (o.posY - posY) >> 4;
 			if ((o.stats[8] == 3 || otype == 6 || otype == 13)
 					&& acquireTarget(o))
 				found = true;
@@ -369,19 +359,15 @@ public class Actor {
 	 * Attack target, or cancel attack.
 	 */
 	public void attackTarget() {
-		int pt;
-
 		if (game.playerObject == this) {
 			if ((game.inputSaved & 0x20) == 0)
 				return;
 		}
-		int j = game.attackTable[stats[1]];
+		int attack = game.attackTable[stats[1]];
 		int hit = 16;
 		Actor oldtarg = target;
-		int dx = j >> 8 & 0xff;
-		int damage = ((j >> 16 & 0xff) * 4);
-		int freq = j & 0xff;
-		pt = 0;
+		int dx = attack >> 8 & 0xff;
+		int damage = ((attack >> 16 & 0xff) * 4);
 		this.flags &= 0xfffffeff;
 		if (target != this) {
 			if (this.stats[9] < hit / 3) {
@@ -415,26 +401,26 @@ public class Actor {
 	}
 
 	public void runScript(int scripti) {
-		int i;
-		int oact;
+		int next;
+		int op;
 		int type;
-		int val;
+		int range;
 		int pty;
 		int tx;
 		int ty;
 		int dx;
 		int dy;
-		long cursor;
+		long script;
 
-		cursor = game.tileInfo[scripti];
-		val = (int) (cursor >> 16) & 0xff; // range.
-		oact = (int) (cursor >> 48) & 0xff;
-		type = (int) (cursor >> 32) & 0xff;
-		pty = (int) (cursor >> 40) & 0xff;
-		i = (int) (cursor >> 24) & 0xff;
-		tx = (int) (cursor >> 0) & 0xff;
-		ty = (int) (cursor >> 8) & 0xff;
-		switch (oact) {
+		script = game.scripts[scripti];
+		range = (int) (script >> 16) & 0xff; // range.
+		op = (int) (script >> 48) & 0xff;
+		type = (int) (script >> 32) & 0xff;
+		pty = (int) (script >> 40) & 0xff;
+		next = (int) (script >> 24) & 0xff;
+		tx = (int) (script >> 0) & 0xff;
+		ty = (int) (script >> 8) & 0xff;
+		switch (op) {
 		case 18: // ROOM EXIT.
 			game.objects[type].flags |= 0x10000;
 		case 6:
@@ -449,8 +435,8 @@ public class Actor {
 		}
 		dx = tx - ((posX >> 8) - 1);
 		dy = ty - ((posY >> 8) + 1);
-		if (val * val > (dx * dx + dy * dy)) { // range applies.
-			switch (oact) {
+		if (range * range > (dx * dx + dy * dy)) { // range applies.
+			switch (op) {
 				case 1: { // EXIT.
 					game.gameState = 2;
 					game.setViewSize(game.screenWidth - 20,
@@ -558,7 +544,7 @@ public class Actor {
 						}
 					}
 			}
-			stats[4] = (byte) i;
+			stats[4] = (byte) next;
 			return;
 		} else if (this.stats[8] == 2 && this.stats[5] != 6) { // wandering non-player: turn toward the target.
 			if (dx * game.directionOffsets[this.stats[7] & 7][0] + dy * game.directionOffsets[this.stats[7] & 7][1] > 0) {
@@ -585,10 +571,8 @@ public class Actor {
 		int ry2;
 
 		this.age++;
-		int rlx = this.posX;
-		int rly = this.posY;
-		int rx = (rlx >> 8) - 1;
-		int ry = (rly >> 8) + 1;
+		int rx = (this.posX >> 8) - 1;
+		int ry = (this.posY >> 8) + 1;
 		byte type = this.stats[5]; // actor type.
 		byte flo = this.stats[0]; // original plane.
 		byte ocstate = this.stats[8]; // old state.
@@ -612,7 +596,7 @@ public class Actor {
 		}
 		if (this.health < 0) {
 			if (ocstate != 1) {
-				this.stats[8] = (byte) 1; // dying.
+				this.stats[8] = 1; // dying.
 				this.age = 0;
 				switch (type) {
 					case 1: { // big snake.
@@ -683,7 +667,7 @@ public class Actor {
 			if ((this.age & 1) != 0) { // if alternate game turn.
 				this.stats[3]--;
 				if (ocstate != 3 && ocstate != 1 && type != 6) {
-					this.stats[8] = (byte) 3; // pursuing.
+					this.stats[8] = 3; // pursuing.
 					this.age = 0;
 					if (type == 2)
 						this.age = 4;
@@ -802,7 +786,7 @@ public class Actor {
 					if (this.age > 10) {
 						switch (type) {
 							case 2: // bouncer.
-								this.stats[8] = (byte) 5; // bounce off.
+								this.stats[8] = 5; // bounce off.
 								break;
 							case 3: // worker.
 								if (speed == 0 && (this.age & 0xf) == 0)
@@ -890,7 +874,7 @@ public class Actor {
 					}
 					if (type == 6 && this.age > 70) { // if player bounced a
 														// long time, reengage.
-						this.stats[8] = (byte) 3;
+						this.stats[8] = 3;
 						this.flags &= 0xfffffbff;
 					}
 					break;
@@ -902,22 +886,22 @@ public class Actor {
 																		// actors
 																		// and
 																		// player.
-				int oact;
-				int ptx;
+				int item;
+				int occupant;
 				int i = game.directionOffsets[this.stats[7] & 7][0] * speed >> 2;
 				int j = game.directionOffsets[this.stats[7] & 7][1] * speed >> 2;
 				this.posX += i;
 				int c = game.tileMap[(this.posY >> 8) + 1][(this.posX >> 8) - 1];
 				// check obstacle tile type and blocking objects.
 				if ((c & 0x3ffc0) != 0) {
-					oact = (c >> 6) & 0x1f;
-					ptx = (c >> 11) & 0x7f;
-					if (((oact > 0 && oact != 14) || (ptx > 0 && ((game.objects[ptx - 1].flags & 2) != 0 || (game.objects[ptx - 1].flags & 0x800) != 0 && ocstate != 5 && type != 6)))
+					item = (c >> 6) & 0x1f;
+					occupant = (c >> 11) & 0x7f;
+					if (((item > 0 && item != 14) || (occupant > 0 && ((game.objects[occupant - 1].flags & 2) != 0 || (game.objects[occupant - 1].flags & 0x800) != 0 && ocstate != 5 && type != 6)))
 							&& (type != 3 && type != 4 && type != 2
-									|| ptx <= 0
-									|| game.objects[ptx - 1].stats[5] != 3
-											&& game.objects[ptx - 1].stats[5] != 4
-											&& game.objects[ptx - 1].stats[5] != 2)) {
+									|| occupant <= 0
+									|| game.objects[occupant - 1].stats[5] != 3
+											&& game.objects[occupant - 1].stats[5] != 4
+											&& game.objects[occupant - 1].stats[5] != 2)) {
 						this.posX -= i;
 						if (type != 6) {
 							if ((this.age & 32) == 0)
@@ -930,16 +914,16 @@ public class Actor {
 				this.posY += j;
 				c = game.tileMap[(this.posY >> 8) + 1][(this.posX >> 8) - 1];
 				if ((c & 0x3ffc0) != 0) {
-					oact = (c >> 6) & 0x1f;
-					ptx = (c >> 11) & 0x7f;
-					if (((oact > 0 && oact != 14)
-					|| (ptx > 0 && ((game.objects[ptx - 1].flags & 2) != 0
-					|| (game.objects[ptx - 1].flags & 0x800) != 0 && ocstate != 5 && type != 6)))
+					item = (c >> 6) & 0x1f;
+					occupant = (c >> 11) & 0x7f;
+					if (((item > 0 && item != 14)
+					|| (occupant > 0 && ((game.objects[occupant - 1].flags & 2) != 0
+					|| (game.objects[occupant - 1].flags & 0x800) != 0 && ocstate != 5 && type != 6)))
 							&& (type != 3 && type != 4 && type != 2
-									|| ptx <= 0
-									|| game.objects[ptx - 1].stats[5] != 3
-											&& game.objects[ptx - 1].stats[5] != 4
-											&& game.objects[ptx - 1].stats[5] != 2)) {
+									|| occupant <= 0
+									|| game.objects[occupant - 1].stats[5] != 3
+											&& game.objects[occupant - 1].stats[5] != 4
+											&& game.objects[occupant - 1].stats[5] != 2)) {
 						this.posY -= j;
 						if (type != 6) {
 							if ((this.age & 32) == 0)
@@ -992,23 +976,23 @@ public class Actor {
 				}
 			} else {
 				int diag = this.posX - this.posY;
-				Actor lowerfl = game.objects[newplane - 1];
-				if (ocstate != 1 || lowerfl.stats[8] != 1
-						|| lowerfl.stats[5] != type) { // piling up.
-					int lowerDiag = lowerfl.posX - lowerfl.posY;
+				Actor below = game.objects[newplane - 1];
+				if (ocstate != 1 || below.stats[8] != 1
+						|| below.stats[5] != type) { // piling up.
+					int lowerDiag = below.posX - below.posY;
 					if (diag < lowerDiag) {
 						this.flags |= (newplane) << 24;
 						game.tileMap[ry2][rx2] &= 0xfffc07ff;
 						game.tileMap[ry2][rx2] |= (this.stats[0] + 1) << 11;
 					} else {
-						int pt = (lowerfl.flags >> 24) & 0xff;
+						int pt = (below.flags >> 24) & 0xff;
 						while (pt != 0 && diag > lowerDiag) { // walk to the bottom of the stack.
-							lowerfl = game.objects[pt - 1];
-							pt = (lowerfl.flags >> 24) & 0xff;
+							below = game.objects[pt - 1];
+							pt = (below.flags >> 24) & 0xff;
 						}
-						this.flags |= lowerfl.flags & 0xff000000;
-						lowerfl.flags &= 0x00ffffff;
-						lowerfl.flags |= (this.stats[0] + 1) << 24;
+						this.flags |= below.flags & 0xff000000;
+						below.flags &= 0x00ffffff;
+						below.flags |= (this.stats[0] + 1) << 24;
 					}
 				}
 			}

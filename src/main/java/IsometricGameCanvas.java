@@ -70,8 +70,8 @@ public class IsometricGameCanvas extends NumberScreen
 	 * 		24-28:所属房间
 	 * 		30-31:墙标志
 	 */
-	public long[] tileInfo;
-	public int tileInfoCount = 0;
+	public long[] scripts;
+	public int scriptCount = 0;
 	public int targetCamX = 0, targetCamY = 0;
 	public int randomSeed = 1;
 	public boolean redrawNeeded = true;
@@ -418,15 +418,15 @@ public class IsometricGameCanvas extends NumberScreen
 
 	public void drawDirectionArrow(Graphics graphics) // 画方向箭头
 	{
-		long finalHead = tileInfo[playerObject.stats[4]];
-		int targetX = (int) (finalHead >> 0) & 255;
-		int targetY = (int) (finalHead >> 8) & 255;
-		int finalFlag = (int) (finalHead >> 48) & 255;
-		if (finalFlag == 10 || finalFlag == 6 || finalFlag == 18)
+		long script = scripts[playerObject.stats[4]];
+		int targetX = (int) (script >> 0) & 255;
+		int targetY = (int) (script >> 8) & 255;
+		int op = (int) (script >> 48) & 255;
+		if (op == 10 || op == 6 || op == 18)
 		{
-			int list = (int) (finalHead >> 32) & 255;
-			targetX = objects[list].posX >>> 8;
-			targetY = objects[list].posY >>> 8;
+			int objectIndex = (int) (script >> 32) & 255;
+			targetX = objects[objectIndex].posX >>> 8;
+			targetY = objects[objectIndex].posY >>> 8;
 		}
 		int targetScreenX = -cameraX + (targetX + targetY) * 14;
 		int targetScreenY = -cameraY + (targetX - targetY) * 7;
@@ -750,10 +750,6 @@ public class IsometricGameCanvas extends NumberScreen
 		int columnCount = viewWidth / 28+2;
 		scrollYTest++;
 		scrollXTest++;
-		int rightLimit = originX + viewWidth + 28;
-		int rightStep = -28;
-		int leftStep = -14;
-		int bottomLimit = originY + viewHeight + 14;
 		labelCount = 0;
 		for (int i = 0; i < objectCount; i++) 
 		{
@@ -790,14 +786,11 @@ public class IsometricGameCanvas extends NumberScreen
 				int objectIndex = (cellValue >> 11) & 127;
 				int owner = (cellValue >> 18) & 63;
 				int color = (cellValue >> 24) & 31;
-				int light = cellValue & 63;
 				int cellX =-cameraX + (scrollXCount + scrollYCount) * 14;
 				int cellY =-cameraY + (scrollXCount - scrollYCount) * 7;
-				int baseOffset = 0;
 				int previousTop = labelSlots[index];
 				if (cellY < this.viewHeight + 24 + 10) 
 				{
-					int bottom = 0;
 					while (objectIndex > 0) {
 						objectIndex--;
 						Actor actor = objects[objectIndex];
@@ -811,10 +804,6 @@ public class IsometricGameCanvas extends NumberScreen
 							int spriteY =
 									-cameraY + ((posX * 7) >> 8)
 											- ((posY * 7) >> 8) - 19;
-							int spriteXClone = spriteX;
-							int spriteYClone = spriteY;
-							int counter = 2;
-							int bottomColor = 0x33222222;
 							if ((actor.flags & (1 << 12)) != 0) {
 								int phase = (actor.age << 1) & 15;
 								if (phase > 7) {
@@ -892,21 +881,6 @@ public class IsometricGameCanvas extends NumberScreen
 									directionOffsets[2][1] >>= 1;
 									directionOffsets[6][1] >>= 1;
 								}
-								switch (actor.stats[5]) 
-								{
-								case 2:
-								case 3:
-								case 4:
-								case 6:
-								case 7:
-								case 9:
-									if (actor.stats[8] != 1) 
-									{
-										spriteXClone -= 7;
-										int umbrellaX = spriteXClone + (counter * 2 + 2);
-									}
-									break;
-								}
 								if ((actor.flags & (1 << 10)) != 0) 
 								{
 									drawSprite(99 + ((actor.age >> 1) & 1),
@@ -916,7 +890,7 @@ public class IsometricGameCanvas extends NumberScreen
 										+ (actor.frame & 255), spriteX, spriteY, graphics);
 								if ((actor.flags & (1 << 7)) != 0) 
 								{
-									drawHealthBar(spriteX, spriteY, graphics);
+									drawTargetFrame(spriteX, spriteY, graphics);
 								}
 								if (actor.stats[3] > 0) 
 								{
@@ -1036,34 +1010,34 @@ public class IsometricGameCanvas extends NumberScreen
 			info = (int) (labelQueue[i] >> 20);
 			if ((info >> 24) != 0) 
 			{
-				drawHealthBar(x, y, graphics);
+				drawTargetFrame(x, y, graphics);
 			}
 			graphics.setColor(info & 0xffffff);
 			graphics.fillRect(x + 2, y - 10, 6, 6);
 		}
 	}
 
-	public void drawHealthBar(int x, int y, Graphics graphics) // 画选中框，颜色表示主角生命
+	public void drawTargetFrame(int x, int y, Graphics graphics) // 画选中框，颜色表示主角与目标的距离
 	{
 		x -= 7;
 		y -= 3;
 		graphics.setClip(x, y - 24, 28, 25);
-		int health = (int) playerObject.stats[9]; 
-		int maxHealth = 16;
-		int healthColor;
-		if (health < maxHealth / 3) 
+		int distance = playerObject.stats[9]; 
+		int hit = 16;
+		int frameColor;
+		if (distance < hit / 3) 
 		{
-			healthColor = 0x00ff0000;
+			frameColor = 0x00ff0000;
 		}
-		else if (health < maxHealth * 2 / 3) 
+		else if (distance < hit * 2 / 3) 
 		{
-			healthColor = 0x00ffff00;
+			frameColor = 0x00ffff00;
 		}
 		else 
 		{
-			healthColor = 0x00ffffff;
+			frameColor = 0x00ffffff;
 		}
-		graphics.setColor(healthColor);
+		graphics.setColor(frameColor);
 		graphics.drawLine(x, y, x, y - 4);
 		graphics.drawLine(x, y, x + 4, y);
 		graphics.drawLine(x, y - 12, x + 4, y - 12);
@@ -1447,7 +1421,7 @@ public class IsometricGameCanvas extends NumberScreen
 		objectCount = 0;
 		int k = 0;
 		pendingSpawns = 0;
-		tileInfoCount = 0;
+		scriptCount = 0;
 		levelFlags = 0;
 		roofCount = 0;
 		loadProgress = 50;
@@ -1455,36 +1429,36 @@ public class IsometricGameCanvas extends NumberScreen
 		try 
 		{
 			DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("mb"));
-			j = (int) dataInputStream.readShort(); 
+			j = dataInputStream.readShort(); 
 			spriteData = new short[j * 4];
 			for (j *= 4, k = 0; k < j; k++)
 			{
-				spriteData[k] = (short) dataInputStream.readByte();
+				spriteData[k] = dataInputStream.readByte();
 				if (spriteData[k] < 0) 
 				{
-					spriteData[k] &= 127 + (((short) dataInputStream
-							.readByte()) << 7);
+					spriteData[k] &= 127 + (dataInputStream
+							.readByte() << 7);
 				}
 				k++;
-				spriteData[k] = (short) dataInputStream.readByte();
+				spriteData[k] = dataInputStream.readByte();
 				if (spriteData[k] < 0)
 				{
-					spriteData[k] &= 127 + (((short) dataInputStream
-							.readByte()) << 7);
+					spriteData[k] &= 127 + (dataInputStream
+							.readByte() << 7);
 				}
 				k++;
-				spriteData[k] = (short) dataInputStream.readByte();
+				spriteData[k] = dataInputStream.readByte();
 				if (spriteData[k] < 0) 
 				{
-					spriteData[k] &= 127 + (((short) dataInputStream
-							.readByte()) << 7);
+					spriteData[k] &= 127 + (dataInputStream
+							.readByte() << 7);
 				}
 				k++;
-				spriteData[k] = (short) dataInputStream.readByte();
+				spriteData[k] = dataInputStream.readByte();
 				if (spriteData[k] < 0) 
 				{
-					spriteData[k] &= 127 + (((short) dataInputStream
-							.readByte()) << 7);
+					spriteData[k] &= 127 + (dataInputStream
+							.readByte() << 7);
 				}
 			}
 			dataInputStream.close();
@@ -1494,14 +1468,7 @@ public class IsometricGameCanvas extends NumberScreen
 		}
 		try 
 		{
-            Object emptyRef = null;
-            String temp;
-            String separator = "/";
-            StringBuffer stringbuffer = new StringBuffer();
-            stringbuffer.append(separator);
-            stringbuffer.append(levelNumber);
-            temp = stringbuffer.toString();
-			InputStream input = getClass().getResourceAsStream(temp); 
+			InputStream input = getClass().getResourceAsStream("/" + levelNumber); 
 			byte[] data = new byte[100];
 			input.read(data, 0, 25); // 关卡头
 			introIndex = data[0];
@@ -1513,11 +1480,6 @@ public class IsometricGameCanvas extends NumberScreen
 			plantGoal = data[6];
 
 			byte blockCount = data[7];
-			byte headerByte8 = data[8];
-			byte headerByte9 = data[9];
-			byte headerByte10 = data[10];
-			byte headerByte11 = data[11];
-			byte headerByte12 = data[12];
 
 			workerScore = data[13];
 			bouncerScore = data[14];
@@ -1554,11 +1516,11 @@ public class IsometricGameCanvas extends NumberScreen
 			loadProgress = 100;
 			refreshScreen();
 			int infoCount = input.read();
-			tileInfo = new long[infoCount];
+			scripts = new long[infoCount];
 			for (int h = 0; h < infoCount; h++) 
 			{
 				input.read(data, 0, 7);
-				tileInfo[tileInfoCount++] = data[0] | ((long) data[1] << 8) | (data[2] / 2L << 16)
+				scripts[scriptCount++] = data[0] | ((long) data[1] << 8) | (data[2] / 2L << 16)
 						| ((long) data[3] << 24) | ((long) data[4] << 48) | ((long) data[5] << 32)
 						| ((long) data[6] << 40);
 			}
@@ -1626,7 +1588,7 @@ public class IsometricGameCanvas extends NumberScreen
 		}
 		objects = null;
 		objectCount = 0;
-		tileInfoCount = 0;
+		scriptCount = 0;
 		tileMap = null;
 		System.gc();
 	}
@@ -1648,8 +1610,8 @@ public class IsometricGameCanvas extends NumberScreen
 	{
 		try 
 		{
-			imageWidth = (int) portraitImage.getWidth();
-			imageHeight = (int) portraitImage.getHeight();
+			imageWidth = portraitImage.getWidth();
+			imageHeight = portraitImage.getHeight();
 			drawBar(0, 0, screenWidth, screenHeight / 2, 155, 123, 91, 184, 158, 50, graphics);
 			drawBar(0, screenHeight / 2, screenWidth, screenHeight / 2, 184, 158, 50, 59, 50, 46, graphics);
 			graphics.drawImage(portraitImage, 5, 4, 0);
@@ -2790,10 +2752,7 @@ public class IsometricGameCanvas extends NumberScreen
 				{
 				case 5:
 					levelNumber = menu.getSelectedIndex() + 1;
-					if (levelStars[levelNumber - 1] == 0) 
-					{
-					}
-					else 
+					if (levelStars[levelNumber - 1] != 0) 
 					{
 						gameState = loadLevelState;
 						showGameScreen();
@@ -2945,9 +2904,6 @@ public class IsometricGameCanvas extends NumberScreen
 		if (hasSaveData) 
 		{
 			gameState = 16;
-		}
-		if (gameState != 1 && gameState != 16 && gameState == 2)
-		{
 		}
 		setFullScreenMode(true);
 	}

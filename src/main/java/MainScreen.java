@@ -75,7 +75,6 @@ public class MainScreen extends GameScreen {
             displayManager.setCurrent(returnScreen);
             returnScreen = null;
         } else if (command == cmdNewGame) {
-            Display displayManager = Display.getDisplay(midlet);
             pendingAction = MODE_NEW_GAME;
             applyPendingAction();
         } else if (command == cmdContinue) {
@@ -86,7 +85,7 @@ public class MainScreen extends GameScreen {
             returnScreen = displayManager.getCurrent();
             displayManager.setCurrent(helpForm);
         } else if(command == cmdRanking) {
-            showRanking((Displayable)Display.getDisplay(midlet).getCurrent());
+            showRanking(Display.getDisplay(midlet).getCurrent());
         } else if(command == cmdAbout) {
             Display displayManager = Display.getDisplay(midlet);
             returnScreen = displayManager.getCurrent();
@@ -118,7 +117,6 @@ public class MainScreen extends GameScreen {
             for(int i = 0; i < 1; i++) {
                 for(int j = 0; j < scores.getColumns(); j++) {
                     txt += ("" + (j+1) + ". ");
-                    txt += "";
                     txt += scores.getName(i, j);
                     txt += " - ";
                     txt += formatter.formatNumber(scores.getValue(i, j));

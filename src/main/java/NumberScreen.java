@@ -21,9 +21,7 @@ public class NumberScreen extends GameScreen {
      * @return 是要绘制的文本
      */
     public String formatNumber(int value) {
-        String temp = "";
-        temp = temp + value;
-        return temp;
+        return "" + value;
     }
 
     public void hideNotify() {

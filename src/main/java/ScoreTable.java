@@ -135,10 +135,7 @@ public class ScoreTable {
                }
             }
             // 将所有项目序列化并返回
-            byte[] buffer = array.toByteArray();
-            return buffer;
-        } catch (Exception exc) {
-                throw exc;
+            return array.toByteArray();
         } finally {
             if(array != null) {
                 array.close();
